@@ -58,6 +58,11 @@ public class GeotaxDatabaseCommandsTest
 		return (String) shell.executeCommand(command).getResult();
 	}
 
+	private static String read(File file) throws Exception
+	{
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
 	private String importResources() throws Exception
 	{
 		File file = folder.newFile("resources.json");
@@ -98,7 +103,7 @@ public class GeotaxDatabaseCommandsTest
 		importResources();
 		File dir = new File(folder.getRoot(), "out/sub");
 		assertEquals("Database resource exported to file [" + new File(dir, "GeotaxDbResource.txt") + "]", run("geotaxdb export --directory " + dir));
-		String written = new String(Files.readAllBytes(new File(dir, "GeotaxDbResource.txt").toPath()), StandardCharsets.UTF_8);
+		String written = read(new File(dir, "GeotaxDbResource.txt"));
 		assertTrue(written, written.contains("\"name\":\"gtxdb\"") && written.contains("\"name\":\"ptdb\""));
 	}
 
@@ -125,7 +130,7 @@ public class GeotaxDatabaseCommandsTest
 		importResources();
 		assertEquals("Database gtxdb's memory size set to 2048MB maximum", run("geotaxdb memory set --name gtxdb --maxMem 2048"));
 		run("geotaxdb export --directory " + folder.getRoot());
-		String written = new String(Files.readAllBytes(new File(folder.getRoot(), "GeotaxDbResource.txt").toPath()), StandardCharsets.UTF_8);
+		String written = read(new File(folder.getRoot(), "GeotaxDbResource.txt"));
 		assertTrue(written, written.contains("\"maximumMemory\":2048") && !written.contains("minimumMemory"));
 		assertTrue(run("geotaxdb memory set --name nodb --minMem 4096 --maxMem 1024").startsWith("Minimum memory"));
 		assertNull(run("geotaxdb memory set --name nodb --maxMem 1024"));
