@@ -58,12 +58,11 @@ public class RESTConnection
 			}
 		}
 		int code = http.getResponseCode();
-		String response = read(code >= 400 ? http.getErrorStream() : http.getInputStream());
 		if (code >= 400)
 		{
-			throw new CliRESTException(Response.Status.fromStatusCode(code), response);
+			throw new CliRESTException(Response.Status.fromStatusCode(code), read(http.getErrorStream()));
 		}
-		return response;
+		return read(http.getInputStream());
 	}
 
 	private static String read(InputStream in)
