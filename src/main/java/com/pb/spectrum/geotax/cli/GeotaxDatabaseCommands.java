@@ -79,11 +79,11 @@ public class GeotaxDatabaseCommands implements CommandMarker
 			}
 
 			File resourceFile = new File(outputDirectory, "GeotaxDbResource.txt");
-			// The writer is closed only on success; if write throws, the Throwable handler returns
-			// without closing it.
-			Writer writer = new BufferedWriter(new FileWriter(resourceFile));
-			writer.write(result);
-			writer.close();
+			// The writer is closed whether or not the write succeeds.
+			try (Writer writer = new BufferedWriter(new FileWriter(resourceFile)))
+			{
+				writer.write(result);
+			}
 			return "Database resource exported to file [" + resourceFile + "]";
 		}
 		catch (CliRESTException e)
