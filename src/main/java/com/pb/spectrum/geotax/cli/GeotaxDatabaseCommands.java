@@ -172,10 +172,9 @@ public class GeotaxDatabaseCommands implements CommandMarker
 				// iterated by key; getString requires every property value to be a string.
 				String jsonStr = jsonObject.get("properties").toString();
 				JSONObject properties = new JSONObject(jsonStr);
-				for (@SuppressWarnings("rawtypes")
-				Iterator it = properties.keys(); it.hasNext();)
+				for (Iterator<String> it = properties.keys(); it.hasNext();)
 				{
-					String key = (String) it.next();
+					String key = it.next();
 					String value = properties.getString(key);
 					ret += NEW_LINE + key + " = " + value;
 				}
