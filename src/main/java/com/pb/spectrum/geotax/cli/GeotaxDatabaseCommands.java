@@ -283,7 +283,7 @@ public class GeotaxDatabaseCommands implements CommandMarker
 			// The size is sent as plain text, not JSON, e.g. the body "8".
 			connection.put(RESOURCE_SERVICE_URL + "/" + PRODUCT_NAME + "/" + MODULE_NAME + "/" + dbname + "/poolsize",
 				String.valueOf(maxactive), MediaType.TEXT_PLAIN_TYPE, MediaType.TEXT_PLAIN_TYPE);
-			return "Database " + dbname + "'s pool size set to " + String.valueOf(maxactive);
+			return "Database " + dbname + "'s pool size set to " + maxactive;
 		}
 		catch (CliRESTException e)
 		{
